@@ -1,0 +1,5 @@
+package com.elrono.market.service;
+
+public class CartServices {
+
+}
