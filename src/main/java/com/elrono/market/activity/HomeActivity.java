@@ -414,6 +414,20 @@ public class HomeActivity extends Fragment implements
 
 	}
 
+	// 首页第一个界面：轮播图及其链接
+	private void updateFirstView() throws JSONException {
+		for (int i = 0; i < mImageViews.length; i++) {
+			JSONObject obj = first.getJSONObject(i);
+			bannerImagesPath[i] = "http://www.shop.example/" + obj.getString("image");
+			bannerImagesUrl[i] = obj.getString("url");
+			ImageListener listener = ImageLoader.getImageListener(mImageViews[i],
+					R.drawable.site_logo, R.drawable.ic_more_item_default);
+			imageLoader.get(bannerImagesPath[i], listener);
+			mImageViews[i].setOnClickListener(new BannerClickListener(
+					bannerImagesUrl[i]));
+		}
+	}
+
 	private void updateHomePage() {
 		try {
 			updateFirstView();
@@ -1063,7 +1077,7 @@ public class HomeActivity extends Fragment implements
 				}
 			}
 		});
-		final JSONArray sevencate = fourth.getJSONArray("cate");
+		final JSONArray sevencate = seventh.getJSONArray("cate");
 		int sevenhang = 0;
 		if (sevencate.length() % 4 == 0) {
 			sevenhang = sevencate.length() / 4;
@@ -1167,7 +1181,7 @@ public class HomeActivity extends Fragment implements
 		fifTitle.setText(fifth.getString("title"));
 		TextView fifText = (TextView) getActivity()
 				.findViewById(R.id.fifText);
-		fifText.setText(fourth.getString("subhead"));
+		fifText.setText(fifth.getString("subhead"));
 		secondMore.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
