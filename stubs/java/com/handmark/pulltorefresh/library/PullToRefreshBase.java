@@ -108,21 +108,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeader.setVisibility(GONE);
 	}
 
+	/** A drag down at the top is taken from the child views and becomes a pull. */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (mMode != Mode.PULL_FROM_START || mRefreshing) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDownY = event.getY();
-			mPulling = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (event.getY() - mDownY > 0 && isReadyForPull()) {
-				mPulling = true;
-			}
-			break;
+		int action = event.getAction();
+		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+			onTouchEvent(event);
 		}
 		return mPulling;
 	}
