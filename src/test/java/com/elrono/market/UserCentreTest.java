@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -90,6 +92,27 @@ public class UserCentreTest {
 		assertTrue(a.getSharedPreferences("user", 0).getAll().isEmpty());
 		assertEquals("点击登陆", text(R.id.zhuceyonghu));
 		assertEquals(MyLoginActivity.class.getName(), started(R.id.zhuceyonghu));
+	}
+
+	@Test
+	public void afterLogoutInSettingsTheLabelOpensLogin() {
+		main.pause();
+		LoginTest.login(new Intent());
+		main.resume();
+		main.pause();
+		Robolectric.buildActivity(SetActivity.class).setup().get().findViewById(R.id.logoutbtn).performClick();
+		assertTrue(LoginTest.web(a).contains("login_out.php"));
+		main.resume();
+		assertEquals("点击登陆", text(R.id.zhuceyonghu));
+		View label = a.findViewById(R.id.zhuceyonghu);
+		int[] at = new int[2];
+		label.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MyLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -271,6 +271,9 @@ public class UserActivity extends Fragment {
 		
 		changeTV.setText("点击登陆");
 		userNameTV.setText("");
+		// 注销后点击文字交给所在的登陆布局，不再执行login()设置的注销
+		changeTV.setOnClickListener(null);
+		changeTV.setClickable(false);
 		relay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
