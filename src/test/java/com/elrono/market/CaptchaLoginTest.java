@@ -1,6 +1,6 @@
 package com.elrono.market;
 
-import static com.elrono.market.ForgetPasswordTest.button;
+import static com.elrono.market.Shop.button;
 import static com.elrono.market.ForgetPasswordTest.captchaLoaded;
 import static com.elrono.market.ForgetPasswordTest.toast;
 import static org.junit.Assert.*;

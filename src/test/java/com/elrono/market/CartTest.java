@@ -1,6 +1,6 @@
 package com.elrono.market;
 
-import static com.elrono.market.ForgetPasswordTest.button;
+import static com.elrono.market.Shop.button;
 import static com.elrono.market.ForgetPasswordTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.elrono.market.activity.CarActivity;
 import com.elrono.market.activity.MainActivity;
-import com.elrono.market.activity.MyLoginActivity;
 import com.elrono.market.activity.SearchActivity;
 import com.elrono.market.activity.WebViewActivity;
 
@@ -42,11 +41,7 @@ public class CartTest {
 	}
 
 	private void logIn() {
-		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.username_edit)).setText("demo");
-		((TextView) login.findViewById(R.id.password_edit)).setText("123456");
-		button(login.findViewById(R.id.loginspan), "登录").performClick();
-		Shop.waitFor(login::isFinishing);
+		LoginTest.login(new Intent());
 		open();
 	}
 

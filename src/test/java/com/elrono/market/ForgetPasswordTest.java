@@ -1,12 +1,12 @@
 package com.elrono.market;
 
+import static com.elrono.market.Shop.button;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,16 +34,6 @@ public class ForgetPasswordTest {
 	public void setUp() {
 		Shop.server();
 		ShopServer.reset();
-	}
-
-	static View button(View v, String text) {
-		if (v instanceof TextView && v.hasOnClickListeners() && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		return null;
 	}
 
 	static void toast(String text) {

@@ -1,13 +1,10 @@
 package com.elrono.market;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.elrono.market.activity.MainActivity;
 import com.elrono.util.MyApplication;
@@ -21,11 +18,8 @@ import com.elrono.util.MyApplication;
 public class Launch {
 	@Test
 	public void launch() {
-		Shop.server();
 		Shop.fix(Shop.LNG, Shop.LAT);
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.elrono.market");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity activity = Shop.launch().get();
 		final TextView title = (TextView) activity.findViewById(R.id.xiuxianyuelTv);
 		Shop.waitFor(() -> title.getText().length() > 0);
 		System.out.println("location fix: " + MyApplication.getInstance().getLocation());

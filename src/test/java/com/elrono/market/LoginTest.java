@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,19 +36,6 @@ public class LoginTest {
 		ShopServer.reset();
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	static String toast(View v) {
 		int shown = ShadowToast.shownToastCount();
 		v.performClick();
@@ -71,7 +56,7 @@ public class LoginTest {
 	static String attempt(Activity a, String name, String password) {
 		((EditText) a.findViewById(R.id.username_edit)).setText(name);
 		((EditText) a.findViewById(R.id.password_edit)).setText(password);
-		return toast(find(a.findViewById(R.id.loginspan), "登录"));
+		return toast(Shop.button(a.findViewById(R.id.loginspan), "登录"));
 	}
 
 	static MyLoginActivity login(Intent i) {

@@ -13,9 +13,7 @@ import android.widget.RadioButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,10 +28,8 @@ public class MainActivityTest {
 	private MainActivity main;
 
 	static ActivityController<MainActivity> launch() {
-		Shop.server();
 		Shop.fix(Shop.LNG, Shop.LAT);
-		return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-				.getPackageManager().getLaunchIntentForPackage("com.elrono.market")).setup();
+		return Shop.launch();
 	}
 
 	/** The one tab whose page is shown, checking that its tab is the checked one. */

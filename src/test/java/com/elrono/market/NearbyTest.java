@@ -14,9 +14,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
@@ -26,9 +24,7 @@ public class NearbyTest {
 	}
 
 	private static MainActivity openNearby() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.elrono.market");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity main = Shop.launch().get();
 		Shop.waitFor(() -> ((TextView) main.findViewById(R.id.xiuxianyuelTv)).length() > 0);
 		main.findViewById(R.id.main_tab_zhoubian).performClick();
 		Shop.waitFor(() -> main.findViewById(R.id.goodslist) != null);

@@ -32,7 +32,7 @@ public class RegisterTest {
 		Shop.server();
 		ShopServer.reset();
 		a = LoginTest.open(new Intent());
-		LoginTest.find(a.getWindow().getDecorView(), "注册").performClick();
+		Shop.button(a.getWindow().getDecorView(), "注册").performClick();
 	}
 
 	private void type(int id, String text) {
@@ -49,7 +49,7 @@ public class RegisterTest {
 		type(R.id.telreg_edit, tel);
 		type(R.id.verifyEt, code);
 		type(R.id.passwordreg_edit, password);
-		return LoginTest.toast(LoginTest.find(a.findViewById(R.id.registerspan), "注册"));
+		return LoginTest.toast(Shop.button(a.findViewById(R.id.registerspan), "注册"));
 	}
 
 	private int visibility(int id) {

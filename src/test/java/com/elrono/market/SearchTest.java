@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +106,7 @@ public class SearchTest {
 	@Test
 	public void searchFromHomeWithFixFiltersAndSorts() {
 		Shop.fix(Shop.LNG, Shop.LAT);
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.elrono.market");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity main = Shop.launch().get();
 		Shop.waitFor(() -> main.findViewById(R.id.searchEditTExt) != null);
 		main.findViewById(R.id.searchEditTExt).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();

@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.elrono.market.activity.MainActivity;
 
 import shopserver.ShopServer;
 
@@ -27,6 +31,13 @@ public final class Shop {
 	/** Starts the shop's server replacement (once per JVM). */
 	public static void server() {
 		ShopServer.start();
+	}
+
+	/** Starts the server replacement and MainActivity from the manifest's launcher intent. */
+	public static ActivityController<MainActivity> launch() {
+		server();
+		return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+				.getPackageManager().getLaunchIntentForPackage("com.elrono.market")).setup();
 	}
 
 	/** Gives the device a GPS fix, as the phone's receiver would. */
@@ -54,6 +65,22 @@ public final class Shop {
 			}
 		}
 		throw new AssertionError("the screen did not show it in time");
+	}
+
+	/** The first view in a tree that shows the text and reacts to a tap (null if none). */
+	public static View button(View view, String text) {
+		if (view instanceof TextView && view.hasOnClickListeners() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = button(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts that the shown views of a tree hold, one a line. */

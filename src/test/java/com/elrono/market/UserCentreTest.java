@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -38,10 +37,7 @@ public class UserCentreTest {
 
 	@Before
 	public void setUp() {
-		Shop.server();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.elrono.market");
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		main = Shop.launch();
 		a = main.get();
 		a.findViewById(R.id.main_tab_buy).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
