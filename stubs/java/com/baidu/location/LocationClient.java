@@ -25,9 +25,6 @@ public class LocationClient {
 	private final Runnable scan = new Runnable() {
 		@Override
 		public void run() {
-			if (!started) {
-				return;
-			}
 			Location fix = lastFix();
 			if (fix != null) {
 				BDLocation location = new BDLocation(fix.getLongitude(), fix.getLatitude(), null);

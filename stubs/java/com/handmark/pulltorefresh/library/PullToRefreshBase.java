@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,7 +49,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final TextView mHeader;
 	private final LoadingLayoutProxy mProxy = new LoadingLayoutProxy();
 	private final int mThreshold;
-	private Mode mMode = Mode.PULL_FROM_START;
 	private OnRefreshListener<T> mListener;
 	private float mDownY;
 	private boolean mPulling;
@@ -78,12 +78,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		while (getChildCount() > 2) {
 			View child = getChildAt(2);
 			removeViewAt(2);
-			addToRefreshableView(child);
+			((ViewGroup) mRefreshableView).addView(child);
 		}
-	}
-
-	protected void addToRefreshableView(View child) {
-		((android.view.ViewGroup) mRefreshableView).addView(child);
 	}
 
 	public final T getRefreshableView() {
@@ -94,8 +90,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mProxy;
 	}
 
+	/** Pulling from the start is the one mode there is. */
 	public final void setMode(Mode mode) {
-		mMode = mode;
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
@@ -120,7 +116,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mMode != Mode.PULL_FROM_START || mRefreshing) {
+		if (mRefreshing) {
 			return false;
 		}
 		float distance = event.getY() - mDownY;
