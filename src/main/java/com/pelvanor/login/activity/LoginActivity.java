@@ -110,7 +110,7 @@ public class LoginActivity extends Activity{
 	}
 	public void onSubmit(View v) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		final String userName = username.getText().toString();
 		final String password = passwordet.getText().toString();
 		final String verify = verifyet.getText().toString();
@@ -136,6 +136,7 @@ public class LoginActivity extends Activity{
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							dialog.dismiss();
+							MyToast.show(getApplicationContext(), "数据连接失败，请检查网络连接");
 						}
 					}
 					) {

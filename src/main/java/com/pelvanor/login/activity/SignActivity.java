@@ -126,6 +126,7 @@ public class SignActivity extends Activity{
 							}
 							} catch (Exception e) {
 							e.printStackTrace();
+							MyToast.show(getApplication(), "大爷，数据出错！");
 						}
 					}
 				},
