@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -127,6 +128,9 @@ public class CartTest {
 		a.findViewById(R.id.actionIV).performClick();
 		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		menu.findViewById(R.id.button1).performClick();
+		ListView list = a.findViewById(R.id.carListView);
+		for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 100}})
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 50, touch[1], 0));
 		Shop.waitFor(() -> row(KTV) != null && "2".equals(qty(KTV)));
 
 		menu.findViewById(R.id.button2).performClick();
@@ -136,5 +140,17 @@ public class CartTest {
 		assertTrue(a.isFinishing());
 		menu.findViewById(R.id.button3).performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void clearedQuantityCountsAsNone() {
+		logIn();
+		Shop.waitFor(() -> row(KTV) != null);
+		((TextView) row(KTV).findViewById(R.id.shulianget)).setText("");
+		row(KTV).findViewById(R.id.jianshaobtn).performClick();
+		assertEquals("", qty(KTV));
+		row(KTV).findViewById(R.id.zengjiabtn).performClick();
+		assertEquals("1", qty(KTV));
+		Shop.waitFor(() -> ShopServer.cartQuantity("1", "1") == 1);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -89,5 +90,18 @@ public class CategoryTest {
 		assertEquals("洗衣\n家政\n摄影写真\n美发\n", Shop.texts(list(R.id.class0gridview)));
 		assertEquals(Color.RED, leftColor(2));
 		assertNotEquals(Color.RED, leftColor(4));
+	}
+
+	@Test
+	public void refreshIgnoresTapsUntilTheLeftListReloads() {
+		main.findViewById(R.id.main_tab_catagory).performClick();
+		waitForPanel(1, 3);
+		View page = list(R.id.categoryListView);
+		while (page.findViewById(R.id.qiehuansp) == null) page = (View) page.getParent();
+		page.findViewById(R.id.qiehuansp).performClick();
+		View row = row(list(R.id.categoryListView), 1);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			list(R.id.categoryListView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20, row.getTop() + 5, 0));
+		Shop.waitFor(() -> list(R.id.categoryListView).getChildCount() == 6);
 	}
 }

@@ -124,4 +124,24 @@ public class ForgetPasswordTest {
 		assertFalse(a.isFinishing());
 		assertTrue(ShopServer.checkPassword("demo", "123456"));
 	}
+
+	@Test
+	public void resentCodeKeepsTheSecondStep() {
+		open();
+		toSecond();
+		TextView sent = a.findViewById(R.id.yanzhengmayifasong), countdown = a.findViewById(R.id.daojishi);
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		assertEquals("0秒", countdown.getText().toString());
+		sent.setText("");
+		countdown.performClick();
+		Shop.waitFor(() -> sent.length() > 0 || a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+		assertEquals("验证码已发送到" + TEL, sent.getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.secondspan).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.thirdspan).getVisibility());
+
+		set(R.id.duanxinyanzheng, ShopServer.smsCode(TEL));
+		tap(R.id.secondspan, "下一步");
+		Shop.waitFor(() -> a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+		assertEquals("帐号demo", ((TextView) a.findViewById(R.id.zhanghao)).getText().toString());
+	}
 }

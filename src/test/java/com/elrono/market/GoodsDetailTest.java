@@ -64,4 +64,11 @@ public class GoodsDetailTest {
 		assertEquals(R.drawable.play_display, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
 		assertEquals("http://www.store.example/data/files/goods/1_3.jpg", tapShownPicture(a, pager).getStringExtra("src"));
 	}
+
+	@Test
+	public void unknownGoodsIsToldNotShown() {
+		GoodsDetail a = Robolectric.buildActivity(GoodsDetail.class, new Intent().putExtra("goodsid", 999)).setup().get();
+		ForgetPasswordTest.toast("数据异常");
+		assertEquals("", text(a, R.id.goods_name));
+	}
 }

@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.elrono.market.activity.HomeActivity;
 import com.elrono.market.activity.MainActivity;
 import com.elrono.market.activity.SearchActivity;
 import com.elrono.market.activity.WebViewActivity;
@@ -97,5 +102,34 @@ public class HomeTest {
 		assertEquals(1, MainActivityTest.shown(main));
 		main.findViewById(R.id.freeIv).performClick();
 		assertEquals(2, MainActivityTest.shown(main));
+	}
+
+	private int bannerItem() {
+		return ((ViewPager) main.findViewById(R.id.firstviewpager)).getCurrentItem();
+	}
+
+	@Test
+	public void bannerKeepsItsPaceAfterTheTabIsHiddenAndShown() {
+		main.findViewById(R.id.main_tab_catagory).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.main_tab_home).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = bannerItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+		assertEquals(2, bannerItem() - before);
+	}
+
+	@Test
+	public void emptyNavigationDoesNotStopThePage() throws Exception {
+		Field home = MainActivity.class.getDeclaredField("homeActivity"), second = HomeActivity.class.getDeclaredField("second");
+		home.setAccessible(true);
+		second.setAccessible(true);
+		HomeActivity page = (HomeActivity) home.get(main);
+		second.set(page, new JSONArray());
+		((TextView) main.findViewById(R.id.fifText)).setText("");
+		Method update = HomeActivity.class.getDeclaredMethod("updateHomePage");
+		update.setAccessible(true);
+		update.invoke(page);
+		assertEquals("吃遍上海 大快朵颐", text(R.id.fifText));
 	}
 }

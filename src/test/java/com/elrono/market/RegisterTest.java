@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.elrono.market.activity.MyLoginActivity;
 
@@ -89,5 +90,20 @@ public class RegisterTest {
 		assertEquals("验证码错误", register("newbie", TEL, "x" + ShopServer.smsCode(TEL), "secret"));
 		assertFalse(ShopServer.userExists("newbie"));
 		assertEquals(View.VISIBLE, visibility(R.id.registerspan));
+	}
+
+	@Test
+	public void oneCountdownAndNoneWhenTheServerRefuses() {
+		assertEquals("该手机号已注册", verify("13800138000"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("获取验证码", countdown());
+
+		int shown = ShadowToast.shownToastCount();
+		type(R.id.telreg_edit, TEL);
+		a.findViewById(R.id.verifyIV).performClick();
+		a.findViewById(R.id.verifyIV).performClick();
+		Shop.waitFor(() -> ShadowToast.shownToastCount() == shown + 2);
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		assertEquals("获取验证码", countdown());
 	}
 }

@@ -29,7 +29,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.elrono.market.R;
 import com.elrono.market.bean.Goods;
 import com.elrono.market.bean.Store;
@@ -85,7 +84,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 				finish();
 			}
 		});
-		mQueue = Volley.newRequestQueue(getApplicationContext());
+		mQueue = MyApplication.getInstance().getmQueue();
 
 		cartListView = (ListView) findViewById(R.id.carListView);
 		cartListView.setDividerHeight(0);
@@ -186,6 +185,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 
 	public void getdata(){
 		stores.clear();
+		carAdapter.notifyDataSetChanged();
 		final String url = "http://www.shop.example/api/cart.php?user_id="+myApplication.getUser_id();
 		final JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
@@ -330,7 +330,8 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					
 					@Override
 					public void onClick(View v) {
-						int num=Integer.valueOf(itemHolder.shuliangEt.getText().toString());
+						String numText = itemHolder.shuliangEt.getText().toString();
+						int num = "".equals(numText) ? 0 : Integer.valueOf(numText);
 						if(num>1){
 							itemHolder.shuliangEt.setText((num-1)+"");
 							//将数据修改至服务器端
@@ -362,7 +363,8 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					
 					@Override
 					public void onClick(View v) {
-						int num=Integer.valueOf(itemHolder.shuliangEt.getText().toString());
+						String numText = itemHolder.shuliangEt.getText().toString();
+						int num = "".equals(numText) ? 0 : Integer.valueOf(numText);
 						itemHolder.shuliangEt.setText((num+1)+"");
 						//将数据修改至服务器端
 						String url = "http://www.shop.example/api/cart_update.php?user_id="+myApplication.getUser_id()+"&goods_id="+goods.getId()+"&number="+(num+1);

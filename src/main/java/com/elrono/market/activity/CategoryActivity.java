@@ -28,7 +28,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.elrono.market.R;
 import com.elrono.market.service.BitmapCache;
 import com.elrono.util.MyApplication;
@@ -111,7 +110,7 @@ public class CategoryActivity extends Fragment{
 	}
 
 	private void init(View view) {
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = MyApplication.getInstance().getmQueue();
 		imageLoader = new ImageLoader(mQueue, new BitmapCache(getActivity()));
 		
 		main_category_right0 = (ScrollView) view.findViewById(R.id.main_category_right0);
@@ -233,13 +232,14 @@ public class CategoryActivity extends Fragment{
 	}
 
 	/**
-	 * Reloads the left categories and then the right panel. If status is true, cate_id picks which
-	 * category is selected, given as the string form of its numeric id.
+	 * Reloads the left categories and then the right panel. If status is true, a non-null cate_id
+	 * picks which category is selected, given as the string form of its numeric id.
 	 */
 	private void getLeftData(final String cate_id) {
 		dialog.show();
 		// The list is cleared before the request, so it stays empty until the response arrives.
 		categoryLeftDataList.clear();
+		leftAdapter.notifyDataSetChanged();
 		JsonObjectRequest jr = new JsonObjectRequest(Method.GET,
 				"http://www.market.example/api/classify_m.php", null,
 				new Response.Listener<JSONObject>() {
@@ -265,10 +265,11 @@ public class CategoryActivity extends Fragment{
 								categoryLeftDataList.add(data);
 							}
 							leftAdapter.notifyDataSetChanged();
-							// On the first load, the right panel shows the first category. If the
-							// response has no categories, get(0) throws and the catch below
-							// handles it.
-							if (!status) {
+							// On the first load and on a refresh without cate_id, the first category
+							// is selected and shown. If the response has no categories, get(0) throws
+							// and the catch below handles it.
+							if (!status || cate_id == null) {
+								currentSelectViewID = 0;
 								getGoodsList(Integer.parseInt((String) categoryLeftDataList
 										.get(0).get("cate_id")));
 							} else {

@@ -117,6 +117,7 @@ public class ForgetPasswordActivity extends Activity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									MyToast.show(getApplicationContext(), "数据异常");
 								}
 							}
 						}, new Response.ErrorListener() {
@@ -155,15 +156,16 @@ public class ForgetPasswordActivity extends Activity {
 											JSONObject responseobj = new JSONObject(response);
 											if (200 == responseobj.getInt("resultcode")) {
 												firstLayout.setVisibility(View.INVISIBLE);
-												secondLayout.setVisibility(View.INVISIBLE);
-												thirdLayout.setVisibility(View.VISIBLE);
-												TextView yanzhengmayifasong = (TextView) findViewById(R.id.zhanghao);
+												secondLayout.setVisibility(View.VISIBLE);
+												thirdLayout.setVisibility(View.INVISIBLE);
+												TextView yanzhengmayifasong = (TextView) findViewById(R.id.yanzhengmayifasong);
 												yanzhengmayifasong.setText("验证码已发送到" + telNum);
 											} else {
 												MyToast.show(getApplicationContext(), responseobj.getString("error"));
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											MyToast.show(getApplicationContext(), "数据异常");
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -206,6 +208,7 @@ public class ForgetPasswordActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyToast.show(getApplicationContext(), "数据异常");
 					}
 				}
 			},new Response.ErrorListener(){
@@ -240,6 +243,7 @@ public class ForgetPasswordActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyToast.show(getApplicationContext(), "数据异常");
 					}
 				}
 			},new Response.ErrorListener(){
@@ -253,6 +257,13 @@ public class ForgetPasswordActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable1);
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	public void setVerifyIV(ImageView verifyIV) {
 		ImageLoader imageLoader = new ImageLoader(mQueue, new BitmapCache(getApplicationContext()));
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(verifyIV, R.drawable.site_logo,

@@ -26,6 +26,7 @@ import com.elrono.market.bean.Goods;
 import com.elrono.market.service.BitmapCache;
 import com.elrono.util.ExitManager;
 import com.elrono.util.MyApplication;
+import com.elrono.util.MyToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,6 +202,8 @@ public class GoodsDetail extends Activity {
 					goods.setImagePath(imagesPath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					MyToast.show(getApplicationContext(), "数据异常");
+					return;
 				}
 				handler.sendEmptyMessage(0);
 			}

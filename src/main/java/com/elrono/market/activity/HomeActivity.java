@@ -39,7 +39,6 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -299,6 +298,9 @@ public class HomeActivity extends Fragment implements
 	public void startPlay() {
 		if (handler != null) {
 			play = true;
+			// 重新显示时先去掉还在等待的轮播和倒计时，只保留一条
+			handler.removeCallbacksAndMessages(null);
+			handler1.removeCallbacks(runnable1);
 			handler.postDelayed(runnable, 5000);
 			handler1.postDelayed(runnable1, 1000);
 		}
@@ -360,7 +362,7 @@ public class HomeActivity extends Fragment implements
 
 	private void loadData() {
 
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = MyApplication.getInstance().getmQueue();
 		imageLoader = new ImageLoader(mQueue, new BitmapCache(getActivity()));
 		// 获取Json数据地址
 		String url = "http://www.shop.example/api/home_page.php?homePage=yes";
@@ -1382,6 +1384,13 @@ public class HomeActivity extends Fragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		handler1.removeCallbacks(runnable1);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if (hidden) {
 			play = false;
@@ -1421,6 +1430,9 @@ public class HomeActivity extends Fragment implements
 
 	// 首页第二个界面填充
 	private void updateSecondView() throws JSONException {
+		if (second.length() == 0) {
+			return;
+		}
 		int secondPageSize = 0;
 		if ((second.length()) % 8 == 0) {
 			secondPageSize = (second.length()) / 8;

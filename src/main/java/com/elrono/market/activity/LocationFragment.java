@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrono.market.R;
 import com.elrono.market.service.BitmapCache;
 import com.elrono.util.GoBrowser;
@@ -108,7 +107,7 @@ public class LocationFragment extends Fragment
 		confirmDialog = MyProgressDialog.createDialog(getActivity(), "周边暂无商品");
 		dialog = MyProgressDialog.createLoadingDialog(getActivity(), "请稍候");
 
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = MyApplication.getInstance().getmQueue();
 		imageLoader = new ImageLoader(mQueue, new BitmapCache(getActivity()));
 
 		// 加载首页搜索
@@ -554,6 +553,7 @@ public class LocationFragment extends Fragment
 				{
 					e.printStackTrace();
 					dialog.hide();
+					Toast.makeText(getActivity(), "数据异常", Toast.LENGTH_LONG).show();
 				}
 			}
 

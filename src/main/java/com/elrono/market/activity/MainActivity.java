@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				} else if (locationFragment.isHidden())
 					showFragment(locationFragment);
-				currentFragment = 3;
+				currentFragment = 4;
 			}
 		});
 		main_tab_free.setOnClickListener(new OnClickListener() {
@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity {
 			categoryActivity.status = true;
 			showFragment(categoryActivity);
 		}
-		currentFragment = 1;
+		currentFragment = 2;
 		this.cate_id = cate_id;
 	}
 
@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity {
 		} else if (freeBuyFragment.isHidden()) {
 			showFragment(freeBuyFragment);
 		}
-		currentFragment = 1;
+		currentFragment = 3;
 		this.cate_id = cate_id;
 	}
 
@@ -299,6 +299,13 @@ public class MainActivity extends FragmentActivity {
 		super.onResume();
 		// Applies the fade to the transition that brings this activity back to the front.
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 还没有定位结果时也停止定位
+		mLocClient.stop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -199,6 +199,7 @@ public class MyLoginActivity extends Activity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					dialog.dismiss();
+					MyToast.show(getApplicationContext(), "数据连接失败，请检查网络连接");
 				}
 			})
 
@@ -313,6 +314,7 @@ public class MyLoginActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						MyToast.show(getApplicationContext(), "数据异常");
 					}
 
 				}
@@ -348,13 +350,27 @@ public class MyLoginActivity extends Activity {
 
 				@Override
 				public void onResponse(String response) {
-					MyToast.show(getApplicationContext(), "验证码已发送");
-					seconds = 60;
-					handler.postDelayed(runnable1, 1000);
+					try {
+						JSONObject job = new JSONObject(response);
+						if (job.getInt("resultcode") == 200) {
+							MyToast.show(getApplicationContext(), "验证码已发送");
+							seconds = 60;
+							// 再次获取时只保留一个倒计时，倒计时结束前不能再点
+							handler.removeCallbacks(runnable1);
+							verifyIV.setClickable(false);
+							handler.postDelayed(runnable1, 1000);
+						} else {
+							MyToast.show(getApplicationContext(), job.getString("error"));
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						MyToast.show(getApplicationContext(), "数据异常");
+					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					MyToast.show(getApplicationContext(), "数据连接失败，请检查网络连接");
 				}
 			})
 
@@ -368,6 +384,15 @@ public class MyLoginActivity extends Activity {
 			};
 			mQueue.add(postRequest);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable1);
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	// 点击忘记密码时跳转界面

@@ -27,7 +27,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrono.market.R;
 import com.elrono.market.service.BitmapCache;
 import com.elrono.util.ExitManager;
@@ -95,7 +94,7 @@ public class SearchActivity extends Activity {
 		confirmDialog = MyProgressDialog.createDialog(SearchActivity.this, "暂无商品");
 		dialog = MyProgressDialog.createLoadingDialog(SearchActivity.this, "请稍候");
 		
-		mQueue = Volley.newRequestQueue(getApplicationContext());  
+		mQueue = MyApplication.getInstance().getmQueue();
 		imageLoader = new ImageLoader(mQueue, new BitmapCache(getApplicationContext()));
 		
 		editText = (EditText) findViewById(R.id.searchEditTExt);
@@ -281,7 +280,7 @@ public class SearchActivity extends Activity {
 		if(dialog!= null )dialog.show();  
 		//隐藏键盘
 		InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
-        imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);  
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         
 		
 		String url = "";
@@ -347,6 +346,7 @@ public class SearchActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					dialog.hide();
+					MyToast.show(getApplicationContext(), "数据异常");
 				}
 			}
 		}, new Response.ErrorListener() {

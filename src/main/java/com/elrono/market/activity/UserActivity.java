@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.elrono.market.R;
 import com.elrono.util.GoBrowser;
 import com.elrono.util.MyApplication;
@@ -83,7 +82,7 @@ public class UserActivity extends Fragment {
 	}
 
 	private void init(View v) {
-		mQueue = Volley.newRequestQueue(getActivity());
+		mQueue = MyApplication.getInstance().getmQueue();
 		userBackIV = (ImageView) v.findViewById(R.id.imageView2);
 		userNameTV = (TextView) v.findViewById(R.id.usernameTv);
 		changeTV = (TextView) v.findViewById(R.id.zhuceyonghu);
