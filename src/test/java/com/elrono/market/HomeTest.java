@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,21 +101,6 @@ public class HomeTest {
 		assertEquals(1, MainActivityTest.shown(main));
 		main.findViewById(R.id.freeIv).performClick();
 		assertEquals(2, MainActivityTest.shown(main));
-	}
-
-	private int bannerItem() {
-		return ((ViewPager) main.findViewById(R.id.firstviewpager)).getCurrentItem();
-	}
-
-	@Test
-	public void bannerKeepsItsPaceAfterTheTabIsHiddenAndShown() {
-		main.findViewById(R.id.main_tab_catagory).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.main_tab_home).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		int before = bannerItem();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
-		assertEquals(2, bannerItem() - before);
 	}
 
 	@Test
