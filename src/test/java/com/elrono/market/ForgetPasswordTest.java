@@ -69,6 +69,12 @@ public class ForgetPasswordTest {
 		Shop.waitFor(() -> a.findViewById(R.id.secondspan).getVisibility() == View.VISIBLE);
 	}
 
+	private void toThird() {
+		set(R.id.duanxinyanzheng, ShopServer.smsCode(TEL));
+		tap(R.id.secondspan, "下一步");
+		Shop.waitFor(() -> a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+	}
+
 	@Test
 	public void resetsPasswordInThreeSteps() {
 		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
@@ -81,9 +87,7 @@ public class ForgetPasswordTest {
 		assertEquals("验证码已发送到" + TEL, ((TextView) a.findViewById(R.id.yanzhengmayifasong)).getText().toString());
 		assertNotNull(ShopServer.smsCode(TEL));
 
-		set(R.id.duanxinyanzheng, ShopServer.smsCode(TEL));
-		tap(R.id.secondspan, "下一步");
-		Shop.waitFor(() -> a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+		toThird();
 		assertEquals("帐号demo", ((TextView) a.findViewById(R.id.zhanghao)).getText().toString());
 
 		set(R.id.newpassword, "n3wpass");
@@ -116,9 +120,7 @@ public class ForgetPasswordTest {
 		toast("验证码错误");
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.thirdspan).getVisibility());
 
-		set(R.id.duanxinyanzheng, ShopServer.smsCode(TEL));
-		tap(R.id.secondspan, "下一步");
-		Shop.waitFor(() -> a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+		toThird();
 		tap(R.id.thirdspan, "提交");
 		toast("密码不能为空");
 		assertFalse(a.isFinishing());
@@ -139,9 +141,7 @@ public class ForgetPasswordTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.secondspan).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.thirdspan).getVisibility());
 
-		set(R.id.duanxinyanzheng, ShopServer.smsCode(TEL));
-		tap(R.id.secondspan, "下一步");
-		Shop.waitFor(() -> a.findViewById(R.id.thirdspan).getVisibility() == View.VISIBLE);
+		toThird();
 		assertEquals("帐号demo", ((TextView) a.findViewById(R.id.zhanghao)).getText().toString());
 	}
 }

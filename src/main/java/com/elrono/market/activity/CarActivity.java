@@ -330,8 +330,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					
 					@Override
 					public void onClick(View v) {
-						String numText = itemHolder.shuliangEt.getText().toString();
-						int num = "".equals(numText) ? 0 : Integer.valueOf(numText);
+						int num=quantity(itemHolder.shuliangEt);
 						if(num>1){
 							itemHolder.shuliangEt.setText((num-1)+"");
 							//将数据修改至服务器端
@@ -363,8 +362,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					
 					@Override
 					public void onClick(View v) {
-						String numText = itemHolder.shuliangEt.getText().toString();
-						int num = "".equals(numText) ? 0 : Integer.valueOf(numText);
+						int num=quantity(itemHolder.shuliangEt);
 						itemHolder.shuliangEt.setText((num+1)+"");
 						//将数据修改至服务器端
 						String url = "http://www.shop.example/api/cart_update.php?user_id="+myApplication.getUser_id()+"&goods_id="+goods.getId()+"&number="+(num+1);
@@ -399,6 +397,12 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 		    return convertView;
 		}
 
+	}
+
+	// 数量框清空时按0件算
+	private int quantity(EditText shuliangEt) {
+		String numText = shuliangEt.getText().toString();
+		return "".equals(numText) ? 0 : Integer.valueOf(numText);
 	}
 
 	final class ViewHolder {
