@@ -177,17 +177,17 @@ public class CategoryActivity extends Fragment{
 		categoryLeftListview.setOnItemClickListener(new OnItemClickListener() {
 			@SuppressWarnings("unused")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// The tapped entry supplies its img1 icon for the selected look.
-				Map<String, String> data = categoryLeftDataList.get(arg2);
+				Map<String, String> data = categoryLeftDataList.get(position);
 				// Read before currentSelectViewID is overwritten, so this is the previously
 				// selected entry. Its img2 icon restores the unselected look.
 				Map<String, String> data1 = categoryLeftDataList
 						.get(currentSelectViewID);
 
-				currentSelectViewID = arg2;
+				currentSelectViewID = position;
 
 				currentSelectView.setBackgroundResource(R.drawable.ic_left_grey);
 				TextView curr_view  = (TextView) currentSelectView.findViewById(R.id.categoryListTV);
@@ -200,26 +200,26 @@ public class CategoryActivity extends Fragment{
 				
 				// The tapped row turns red and currentSelectView moves to it. The old row has
 				// already been turned grey above.
-				arg1.setBackgroundResource(R.drawable.ic_left_red);
-				TextView view = (TextView) arg1.findViewById(R.id.categoryListTV);
-				ImageView img = (ImageView) arg1.findViewById(R.id.left_item_img);
+				view.setBackgroundResource(R.drawable.ic_left_red);
+				TextView title = (TextView) view.findViewById(R.id.categoryListTV);
+				ImageView img = (ImageView) view.findViewById(R.id.left_item_img);
 				
-				view.setTextColor(Color.RED);
+				title.setTextColor(Color.RED);
 				ImageListener listener2 = ImageLoader.getImageListener(img, R.drawable.site_logo,
 						R.drawable.ic_more_item_default);
 				imageLoader.get("http://www.market.example/" + data.get("img1"), listener2);
 				
-				currentSelectView = arg1;
+				currentSelectView = view;
 
 				getGoodsList(Integer.parseInt((String) categoryLeftDataList
-						.get(arg2).get("cate_id")));
+						.get(position).get("cate_id")));
 				// Scroll the left list so the selected item near the top stays visible
-				if(arg2 < 4){
+				if(position < 4){
 					// Worked numbers: position 1 or 2 scrolls to row 1, and position 3 scrolls to
 					// row 2.
 					int gundongposition;
-					gundongposition=arg2-1;
-					if(arg2==1){
+					gundongposition=position-1;
+					if(position==1){
 						categoryLeftListview.setSelection(1);
 					}else{
 						categoryLeftListview.setSelection(gundongposition);

@@ -233,11 +233,11 @@ public class HomeActivity extends Fragment implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 
@@ -288,11 +288,11 @@ public class HomeActivity extends Fragment implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 	}
 
 	public void startPlay() {
@@ -344,12 +344,12 @@ public class HomeActivity extends Fragment implements
 	};
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 	}
 
@@ -399,7 +399,7 @@ public class HomeActivity extends Fragment implements
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						mPullRefreshScrollView
 								.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						mPullRefreshScrollView.onRefreshComplete();
@@ -703,13 +703,13 @@ public class HomeActivity extends Fragment implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
@@ -892,13 +892,13 @@ public class HomeActivity extends Fragment implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
@@ -1133,13 +1133,13 @@ public class HomeActivity extends Fragment implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
@@ -1320,13 +1320,13 @@ public class HomeActivity extends Fragment implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
@@ -1346,7 +1346,7 @@ public class HomeActivity extends Fragment implements
 			this.url = url;
 		}
 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			GoBrowser.Go(getActivity(), url);
 			getActivity().overridePendingTransition(R.anim.fade_in,
 					R.anim.fade_out);
@@ -1541,11 +1541,11 @@ public class HomeActivity extends Fragment implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 		SecondAdapter secondAdapter = new SecondAdapter();
@@ -1771,11 +1771,11 @@ public class HomeActivity extends Fragment implements
 					}
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
 				});
 		ThirdAdapter thirdAdapter = new ThirdAdapter();
@@ -1976,13 +1976,13 @@ public class HomeActivity extends Fragment implements
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override

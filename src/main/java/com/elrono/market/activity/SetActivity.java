@@ -66,7 +66,7 @@ public class SetActivity extends Activity {
 		helplay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				GoBrowser.Go(SetActivity.this, "http://www.shop.example/index.php?app=article&act=view&article_id=6");
 				SetActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			}
@@ -90,7 +90,7 @@ public class SetActivity extends Activity {
 		rightlay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.show();
 			}
 		});
@@ -101,7 +101,7 @@ public class SetActivity extends Activity {
 		userlay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String url="http://www.shop.example/api/login_q.php?token="+MyApplication.getInstance().getToken()+"&url='http://www.shop.example/index.php?app=member'";
 
 				GoBrowser.Go(SetActivity.this, url);
@@ -113,7 +113,7 @@ public class SetActivity extends Activity {
 		updatelay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				um = new UpdateManager(SetActivity.this);
 				um.checkUpdate();
@@ -124,7 +124,7 @@ public class SetActivity extends Activity {
 		backaction.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetActivity.this.finish();
 			}
 		});

@@ -92,7 +92,7 @@ public class UserActivity extends Fragment {
 		wodeshoucang.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -107,7 +107,7 @@ public class UserActivity extends Fragment {
 		quanbutitle.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -122,7 +122,7 @@ public class UserActivity extends Fragment {
 		waittopay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -137,7 +137,7 @@ public class UserActivity extends Fragment {
 		waittorecive.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -152,7 +152,7 @@ public class UserActivity extends Fragment {
 		waittocomm.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -167,7 +167,7 @@ public class UserActivity extends Fragment {
 		waittoreturn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myApplication.getLoginstate()){
 					MyToast.show(getActivity(), "请先登陆！");
 				}else{
@@ -195,7 +195,7 @@ public class UserActivity extends Fragment {
 		setbtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),SetActivity.class);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -208,7 +208,7 @@ public class UserActivity extends Fragment {
 		lianxikefu.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
 						"mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1&src_type=web&web_src=null"));
@@ -239,7 +239,7 @@ public class UserActivity extends Fragment {
 		changeTV.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				SharedPreferences.Editor editor = share.edit();
 				editor.clear();
@@ -255,7 +255,7 @@ public class UserActivity extends Fragment {
 				changeTV.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						Intent intent = new Intent(getActivity(),MyLoginActivity.class);
 						startActivity(intent);
@@ -276,7 +276,7 @@ public class UserActivity extends Fragment {
 		relay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(getActivity(),MyLoginActivity.class);
 				startActivity(intent);

@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
 		back_action.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(webView.canGoBack()){
 					webView.goBack();
@@ -83,7 +83,7 @@ public class WebViewActivity extends Activity {
 		car_action.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(WebViewActivity.this,CarActivity.class);
 				startActivity(intent);
 				WebViewActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -94,7 +94,7 @@ public class WebViewActivity extends Activity {
 		home_action.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent in = new Intent(WebViewActivity.this,MainActivity.class);
 				startActivity(in);
 				WebViewActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
