@@ -187,7 +187,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 		stores.clear();
 		carAdapter.notifyDataSetChanged();
 		final String url = "http://www.shop.example/api/cart.php?user_id="+myApplication.getUser_id();
-		final JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null,
+		final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -244,7 +244,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 				    }
 			}
 		});
-		mQueue.add(jr1);
+		mQueue.add(request);
 	}
 
 	//购物车的ADAPTER
@@ -293,7 +293,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					@Override
 					public void onClick(View v) {
 						String url = "http://www.shop.example/api/cart_cancel.php?user_id="+myApplication.getUser_id()+"&goods_id="+goods.getId();
-						final JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null,
+						final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 								new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
@@ -314,7 +314,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 								    }
 							}
 						});
-						mQueue.add(jr1);
+						mQueue.add(request);
 					}
 				});
 				String imgUrl = "http://www.shop.example/"+goods.getImagePath()[0];
@@ -335,7 +335,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 							itemHolder.shuliangEt.setText((num-1)+"");
 							//将数据修改至服务器端
 							String url = "http://www.shop.example/api/cart_update.php?user_id="+myApplication.getUser_id()+"&goods_id="+goods.getId()+"&number="+(num-1);
-							final JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null,
+							final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 									new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
@@ -353,7 +353,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 									    }
 								}
 							});
-							mQueue.add(jr1);
+							mQueue.add(request);
 						}
 					}
 				});
@@ -366,7 +366,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 						itemHolder.shuliangEt.setText((num+1)+"");
 						//将数据修改至服务器端
 						String url = "http://www.shop.example/api/cart_update.php?user_id="+myApplication.getUser_id()+"&goods_id="+goods.getId()+"&number="+(num+1);
-						final JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null,
+						final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 								new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
@@ -384,7 +384,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 								    }
 							}
 						});
-						mQueue.add(jr1);
+						mQueue.add(request);
 					}
 				});
 				holder.items.add(itemHolder);

@@ -184,7 +184,7 @@ public class CategoryActivity extends Fragment{
 				Map<String, String> data = categoryLeftDataList.get(position);
 				// Read before currentSelectViewID is overwritten, so this is the previously
 				// selected entry. Its img2 icon restores the unselected look.
-				Map<String, String> data1 = categoryLeftDataList
+				Map<String, String> previousData = categoryLeftDataList
 						.get(currentSelectViewID);
 
 				currentSelectViewID = position;
@@ -194,7 +194,7 @@ public class CategoryActivity extends Fragment{
 				ImageView iv = (ImageView) currentSelectView.findViewById(R.id.left_item_img);
 				ImageListener listener = ImageLoader.getImageListener(iv,
 						R.drawable.site_logo, R.drawable.ic_more_item_default);
-				imageLoader.get("http://www.market.example/" + data1.get("img2"),
+				imageLoader.get("http://www.market.example/" + previousData.get("img2"),
 						listener);
 				curr_view.setTextColor(Color.BLACK);
 				
@@ -240,7 +240,7 @@ public class CategoryActivity extends Fragment{
 		// The list is cleared before the request, so it stays empty until the response arrives.
 		categoryLeftDataList.clear();
 		leftAdapter.notifyDataSetChanged();
-		JsonObjectRequest jr = new JsonObjectRequest(Method.GET,
+		JsonObjectRequest request = new JsonObjectRequest(Method.GET,
 				"http://www.market.example/api/classify_m.php", null,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -251,15 +251,15 @@ public class CategoryActivity extends Fragment{
 									.getJSONArray("classify1");
 							for (int i = 0; i < jsonArray.length(); i++) {
 								Map<String, String> data = new HashMap<String, String>();
-								JSONObject job2 = (JSONObject) jsonArray.get(i);
-								String goodsName = job2.getString("title");
-								Integer goodsId = job2.getInt("cate_id");
-								String img1 = job2.getString("img1");
-								String img2 = job2.getString("img2");
+								JSONObject obj = (JSONObject) jsonArray.get(i);
+								String title = obj.getString("title");
+								Integer cateId = obj.getInt("cate_id");
+								String img1 = obj.getString("img1");
+								String img2 = obj.getString("img2");
 								// The id is stored as a string so it can be compared with cate_id
 								// and passed to Integer.parseInt later.
-								data.put("cate_id", goodsId + "");
-								data.put("name", goodsName);
+								data.put("cate_id", cateId + "");
+								data.put("name", title);
 								data.put("img1", img1);
 								data.put("img2", img2);
 								categoryLeftDataList.add(data);
@@ -307,7 +307,7 @@ public class CategoryActivity extends Fragment{
 						dialog.dismiss();
 					}
 				});
-		mQueue.add(jr);
+		mQueue.add(request);
 	}
 
 	public void changeCate(String cate_id) {
@@ -334,7 +334,7 @@ public class CategoryActivity extends Fragment{
 			dialog.show();
 		}
 		String url = "http://www.market.example/api/classify.php?cate_id=" + id;
-		JsonObjectRequest jr1 = new JsonObjectRequest(Method.GET, url, null,
+		JsonObjectRequest request = new JsonObjectRequest(Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -372,7 +372,7 @@ public class CategoryActivity extends Fragment{
 							dialog.dismiss();
 					}
 				});
-		mQueue.add(jr1);
+		mQueue.add(request);
 	}
 
 	private class CategoryLeftAdapter extends BaseAdapter {

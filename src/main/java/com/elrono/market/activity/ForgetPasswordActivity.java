@@ -111,7 +111,7 @@ public class ForgetPasswordActivity extends Activity {
 										thirdLayout.setVisibility(View.INVISIBLE);
 										TextView yanzhengmayifasong = (TextView) findViewById(R.id.yanzhengmayifasong);
 										yanzhengmayifasong.setText("验证码已发送到" + telNum);
-										handler.postDelayed(runnable1, 1000);
+										handler.postDelayed(countdownRunnable, 1000);
 									} else {
 										MyToast.show(getApplicationContext(), responseobj.getString("error"));
 									}
@@ -134,7 +134,7 @@ public class ForgetPasswordActivity extends Activity {
 	MyApplication myApplication = MyApplication.getInstance();
 	int miaoshu = 60;
 	Handler handler = new Handler();
-	Runnable runnable1 = new Runnable() {
+	Runnable countdownRunnable = new Runnable() {
 		public void run() {
 			miaoshu--;
 			countdown.setText(new StringBuilder(String.valueOf(miaoshu)).append("秒").toString());
@@ -145,7 +145,7 @@ public class ForgetPasswordActivity extends Activity {
 					public void onClick(View view) {
 						countdown.setClickable(false);
 						miaoshu = 60;
-						handler.postDelayed(runnable1, 1000);
+						handler.postDelayed(countdownRunnable, 1000);
 						String url = "http://www.store.example/api/verify.php?tel=" + telNum;
 						StringRequest request = new StringRequest(url,
 								new Response.Listener<String>() {
@@ -190,7 +190,7 @@ public class ForgetPasswordActivity extends Activity {
 			MyToast.show(getApplicationContext(), "验证码不能为空");
 		}else{
 			String url="http://www.store.example/api/verify.php?tel="+telNum+"&yzm="+shortmessage;
-			StringRequest request1=new StringRequest(url,new Response.Listener<String>() {
+			StringRequest request=new StringRequest(url,new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					MyLog.i(response);
@@ -217,7 +217,7 @@ public class ForgetPasswordActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "数据连接失败，请检查网络连接", Toast.LENGTH_LONG).show();
 				}
 			});
-			mQueue.add(request1);
+			mQueue.add(request);
 		}
 		
 	}
@@ -229,7 +229,7 @@ public class ForgetPasswordActivity extends Activity {
 			MyToast.show(getApplicationContext(), "密码不能为空");
 		}else{
 			String url="http://www.store.example/api/alert.php?name="+Uri.encode(userName)+"&pwd="+Uri.encode(newpasswordstr);
-			StringRequest request1=new StringRequest(url,new Response.Listener<String>() {
+			StringRequest request=new StringRequest(url,new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					MyLog.i(response);
@@ -252,14 +252,14 @@ public class ForgetPasswordActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "数据连接失败，请检查网络连接", Toast.LENGTH_LONG).show();
 				}
 			});
-			mQueue.add(request1);
+			mQueue.add(request);
 		}
 		
 	}
 	
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(runnable1);
+		handler.removeCallbacks(countdownRunnable);
 		mQueue.stop();
 		super.onDestroy();
 	}

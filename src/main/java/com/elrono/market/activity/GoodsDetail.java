@@ -178,14 +178,14 @@ public class GoodsDetail extends Activity {
 			paraStr += "goods_id=" + goodsId;
 		}
 		String url = "http://www.store.example/api/goods.php?" + paraStr;
-		JsonObjectRequest jr1 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
 					goods = new Goods();
-					JSONObject jsonObject2 = new JSONObject(response.toString()).getJSONObject("result");
-					bigPic = jsonObject2.getJSONArray("shuffling");
-					JSONObject details = jsonObject2.getJSONObject("details");
+					JSONObject result = new JSONObject(response.toString()).getJSONObject("result");
+					bigPic = result.getJSONArray("shuffling");
+					JSONObject details = result.getJSONObject("details");
 					goods.setId(goodsid);
 					goods.setName(details.getString("goods_name"));
 					goods.setArea(details.getString("region"));
@@ -193,11 +193,11 @@ public class GoodsDetail extends Activity {
 					goods.setOldPrice(details.getDouble("market_price"));
 					goods.setSaleNum(details.getInt("sales"));
 					goods.setPingjiarenshuCount(1);
-					JSONArray images = jsonObject2.getJSONArray("shuffling");
+					JSONArray images = result.getJSONArray("shuffling");
 					String[] imagesPath = new String[images.length()];
-					for (int i1 = 0; i1 < images.length(); i1++) {
-						String imgPath = ((JSONObject) images.get(i1)).getString("thumbnail");
-						imagesPath[i1] = imgPath;
+					for (int i = 0; i < images.length(); i++) {
+						String imgPath = ((JSONObject) images.get(i)).getString("thumbnail");
+						imagesPath[i] = imgPath;
 					}
 					goods.setImagePath(imagesPath);
 				} catch (Exception e) {
@@ -213,6 +213,6 @@ public class GoodsDetail extends Activity {
 				Toast.makeText(getApplicationContext(), "数据连接失败，请检查网络连接", Toast.LENGTH_LONG).show();
 			}
 		});
-		mQueue.add(jr1);
+		mQueue.add(request);
 	}
 }

@@ -300,9 +300,9 @@ public class HomeActivity extends Fragment implements
 			play = true;
 			// 重新显示时先去掉还在等待的轮播和倒计时，只保留一条
 			handler.removeCallbacksAndMessages(null);
-			handler1.removeCallbacks(runnable1);
+			countdownHandler.removeCallbacks(countdownRunnable);
 			handler.postDelayed(runnable, 5000);
-			handler1.postDelayed(runnable1, 1000);
+			countdownHandler.postDelayed(countdownRunnable, 1000);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class HomeActivity extends Fragment implements
 		String url = "http://www.shop.example/api/home_page.php?homePage=yes";
 		// 获取json数据
 
-		JsonObjectRequest jr1 = new JsonObjectRequest(Method.GET, url, null,
+		JsonObjectRequest request = new JsonObjectRequest(Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -412,7 +412,7 @@ public class HomeActivity extends Fragment implements
 
 				});
 		// 将请求加入队列中
-		mQueue.add(jr1);
+		mQueue.add(request);
 
 	}
 
@@ -1386,7 +1386,7 @@ public class HomeActivity extends Fragment implements
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
-		handler1.removeCallbacks(runnable1);
+		countdownHandler.removeCallbacks(countdownRunnable);
 		super.onDestroy();
 	}
 
@@ -1992,14 +1992,14 @@ public class HomeActivity extends Fragment implements
 		});
 	}
 
-	Handler handler1 = new Handler();
+	Handler countdownHandler = new Handler();
 
 	private Long time;
 	private int xiaoshi = 0;
 	private int fenzhong = 0;
 	private int miaoshu = 0;
 	// 倒计时规则
-	Runnable runnable1 = new Runnable() {
+	Runnable countdownRunnable = new Runnable() {
 		public void run() {
 			Date date = new Date();
 			long current = date.getTime();
@@ -2026,7 +2026,7 @@ public class HomeActivity extends Fragment implements
 			miaoshu1.setText((miaoshu / 10) + "");
 			miaoshu2.setText((miaoshu % 10) + "");
 			if (play) {
-				handler1.postDelayed(this, 1000);
+				countdownHandler.postDelayed(this, 1000);
 			}
 		}
 	};

@@ -486,7 +486,7 @@ public class LocationFragment extends Fragment
 
 		String url = "http://www.shop.example/api/distance.php";
 
-		StringRequest mStringRequest = new StringRequest(url + "?lng_lat="
+		StringRequest request = new StringRequest(url + "?lng_lat="
 				+ MyApplication.getInstance().getLocation(),
 
 		new Response.Listener<String>()
@@ -503,28 +503,28 @@ public class LocationFragment extends Fragment
 					JSONObject obj = new JSONObject(response);
 					// 获取result
 					obj = obj.getJSONObject("result");
-					JSONArray jsonArray1 = obj.getJSONArray("goods");// 获取result中的goods
+					JSONArray goodsArray = obj.getJSONArray("goods");// 获取result中的goods
 
-					if (jsonArray1.length() == 0)
+					if (goodsArray.length() == 0)
 					{
 						confirmDialog.show();
 					}
 
-					for (int i = 0; i < jsonArray1.length(); i++)
+					for (int i = 0; i < goodsArray.length(); i++)
 					{
-						JSONObject obj1 = jsonArray1.getJSONObject(i);
+						JSONObject goodsObj = goodsArray.getJSONObject(i);
 						Map<String, String> data = new HashMap<String, String>();
 
 						// 添加商品数据
-						data.put("goods_id", obj1.getString("goods_id"));
-						data.put("goods_name", obj1.getString("goods_name"));
-						data.put("image", obj1.getString("image"));
-						data.put("price", obj1.getString("price"));
-						data.put("views", obj1.getString("views"));
-						data.put("sales", obj1.getString("sales"));
-						data.put("older_price", obj1.getString("older_price"));
-						data.put("cate_id_1", obj1.getString("cate_id_1"));
-						data.put("distance", obj1.getString("distance"));
+						data.put("goods_id", goodsObj.getString("goods_id"));
+						data.put("goods_name", goodsObj.getString("goods_name"));
+						data.put("image", goodsObj.getString("image"));
+						data.put("price", goodsObj.getString("price"));
+						data.put("views", goodsObj.getString("views"));
+						data.put("sales", goodsObj.getString("sales"));
+						data.put("older_price", goodsObj.getString("older_price"));
+						data.put("cate_id_1", goodsObj.getString("cate_id_1"));
+						data.put("distance", goodsObj.getString("distance"));
 
 						goodslistData.add(data);
 
@@ -536,14 +536,14 @@ public class LocationFragment extends Fragment
 
 					// 获取指定栏目数据
 					filterlistdata.clear();
-					JSONArray jsonArray3 = obj.getJSONArray("cate");// 获取result中的cate
-					for (int i = 0; i < jsonArray3.length(); i++)
+					JSONArray cateArray = obj.getJSONArray("cate");// 获取result中的cate
+					for (int i = 0; i < cateArray.length(); i++)
 					{
-						JSONObject obj3 = jsonArray3.getJSONObject(i);
+						JSONObject cateObj = cateArray.getJSONObject(i);
 						Map<String, String> data = new HashMap<String, String>();
-						data.put("title", obj3.getString("title"));
-						data.put("cate_id_1", obj3.getString("cate_id_1"));
-						data.put("img", obj3.getString("img"));
+						data.put("title", cateObj.getString("title"));
+						data.put("cate_id_1", cateObj.getString("cate_id_1"));
+						data.put("img", cateObj.getString("img"));
 						filterlistdata.add(data);
 					}
 					filterlistadapter.notifyDataSetChanged();
@@ -570,7 +570,7 @@ public class LocationFragment extends Fragment
 			}
 		});
 
-		mQueue.add(mStringRequest);
+		mQueue.add(request);
 
 	}
 

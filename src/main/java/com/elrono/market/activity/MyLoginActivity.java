@@ -65,7 +65,7 @@ public class MyLoginActivity extends Activity {
 	int seconds = 60;
 	Handler handler = new Handler();
 	// 验证码倒计时，每秒更新一次
-	Runnable runnable1 = new Runnable() {
+	Runnable countdownRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -223,18 +223,18 @@ public class MyLoginActivity extends Activity {
 		try {
 			job = new JSONObject(response);
 			if (job.getInt("resultcode") == 200) {
-				JSONObject job2 = job.getJSONObject("result");
-				JSONObject job3 = job2.getJSONObject("data");
-				final String name = job3.getString("user_name");
-				final String userid = job3.getString("user_id");
+				JSONObject result = job.getJSONObject("result");
+				JSONObject data = result.getJSONObject("data");
+				final String name = data.getString("user_name");
+				final String userid = data.getString("user_id");
 				myApplication.changeLoginState(name);
 				myApplication.setUser_id(userid);
-				myApplication.setToken(job3.getString("token"));
+				myApplication.setToken(data.getString("token"));
 				share = this.getSharedPreferences("user", MODE_PRIVATE);
 				editor = share.edit();
 				editor.putString("name", name);
 				editor.putString("userid", userid);
-				editor.putString("token", job3.getString("token"));
+				editor.putString("token", data.getString("token"));
 				editor.commit();
 				Toast.makeText(getApplicationContext(), "登陆成功", Toast.LENGTH_LONG).show();
 				if (url != null) {
@@ -356,9 +356,9 @@ public class MyLoginActivity extends Activity {
 							MyToast.show(getApplicationContext(), "验证码已发送");
 							seconds = 60;
 							// 再次获取时只保留一个倒计时，倒计时结束前不能再点
-							handler.removeCallbacks(runnable1);
+							handler.removeCallbacks(countdownRunnable);
 							verifyIV.setClickable(false);
-							handler.postDelayed(runnable1, 1000);
+							handler.postDelayed(countdownRunnable, 1000);
 						} else {
 							MyToast.show(getApplicationContext(), job.getString("error"));
 						}
@@ -388,7 +388,7 @@ public class MyLoginActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(runnable1);
+		handler.removeCallbacks(countdownRunnable);
 		if (mQueue != null) {
 			mQueue.stop();
 		}

@@ -288,8 +288,8 @@ public class SearchActivity extends Activity {
 			case 0:
 				String searchStr = editText.getText().toString();
 				if("".equals(searchStr)){
-					Dialog dialog1 = MyProgressDialog.createDialog(SearchActivity.this, "请输入搜索内容");
-					dialog1.show();
+					Dialog tipDialog = MyProgressDialog.createDialog(SearchActivity.this, "请输入搜索内容");
+					tipDialog.show();
 					dialog.dismiss();
 					return;
 				}

@@ -163,19 +163,19 @@ public class LoginActivity extends Activity{
 			int resultcode = job.getInt("resultcode");
 			if(resultcode == 200){
 				//用户名，登录状态，用户id，token
-				JSONObject job2 = job.getJSONObject("result");
-				JSONObject job3 = job2.getJSONObject("data");
-				String name = job3.getString("user_name");
-				String userid = job3.getString("user_id");
+				JSONObject result = job.getJSONObject("result");
+				JSONObject data = result.getJSONObject("data");
+				String name = data.getString("user_name");
+				String userid = data.getString("user_id");
 				myApplication.changeLoginState(name);
 				myApplication.setUser_id(userid);
-				myApplication.setToken(job3.getString("token"));
+				myApplication.setToken(data.getString("token"));
 				//记住帐号
 				share = getSharedPreferences("user", 0);
 				editor = share.edit();
 				editor.putString("name", name);
 				editor.putString("userid", userid);
-				editor.putString("token", job3.getString("token"));
+				editor.putString("token", data.getString("token"));
 				editor.commit();
 				
 				Toast.makeText(getApplicationContext(), "登陆成功", Toast.LENGTH_LONG).show();
