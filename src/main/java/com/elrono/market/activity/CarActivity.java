@@ -59,13 +59,13 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 	private ImageView actionIV;
 	private ImageView backaction;
 	private ListView cartListView;
-	private RelativeLayout relativeLayout;
+	private RelativeLayout emptyLayout;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_car);
 		dialog=MyProgressDialog.createLoadingDialog(this, "请稍等");
-		relativeLayout=(RelativeLayout)findViewById(R.id.emptylayout);//空视图
+		emptyLayout=(RelativeLayout)findViewById(R.id.emptylayout);//空视图
 		//application生命周期管理实例，当点击退出程序的时候将所有的activity销毁
 		ExitManager.getInstance().addActivity(this);
 		initView();
@@ -115,7 +115,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 			    }
 			cartListView.setVisibility(View.GONE);
 			//显示没有商品时候显示数据
-			relativeLayout.setVisibility(View.VISIBLE);
+			emptyLayout.setVisibility(View.VISIBLE);
 		}
 		}
 
@@ -134,7 +134,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 						    }
 						cartListView.setVisibility(View.GONE);
 						//显示没有商品时候显示数据
-						relativeLayout.setVisibility(View.VISIBLE);
+						emptyLayout.setVisibility(View.VISIBLE);
 					}
 			}
 		});
@@ -200,7 +200,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					if(arr.length()>0){
 						cartListView.setVisibility(View.VISIBLE);
 						//显示没有商品时候显示数据
-						relativeLayout.setVisibility(View.GONE);
+						emptyLayout.setVisibility(View.GONE);
 					for(int i = 0;i<arr.length();i++){
 						JSONObject dianpu=(JSONObject)arr.get(i);
 						Store store = new Store();
@@ -227,7 +227,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					}else{
 						cartListView.setVisibility(View.GONE);
 						//显示没有商品时候显示数据
-						relativeLayout.setVisibility(View.VISIBLE);
+						emptyLayout.setVisibility(View.VISIBLE);
 						return;
 					}
 				} catch (JSONException e) {
@@ -277,15 +277,15 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 		    holder.items = new ArrayList<CarActivity.ViewItemHolder>();
 		    for (int i = 0; i < data.size(); i++) {
 		    	LayoutInflater inflaters = LayoutInflater.from(getApplicationContext());
-		    	View itemvView = inflaters.inflate(R.layout.main_car_item_item, null);
+		    	View itemView = inflaters.inflate(R.layout.main_car_item_item, null);
 		    	final ViewItemHolder itemHolder = new ViewItemHolder();
-		    	itemHolder.imageView = (NetworkImageView) itemvView.findViewById(R.id.car_image);
-				itemHolder.titleTV = (TextView) itemvView.findViewById(R.id.car_text);
-				itemHolder.priceTV = (TextView) itemvView.findViewById(R.id.pricetv);
-				itemHolder.shuliangEt=(EditText) itemvView.findViewById(R.id.shulianget);
-				itemHolder.jianshaobtn=(Button)itemvView.findViewById(R.id.jianshaobtn);
-				itemHolder.zengjiabtn=(Button)itemvView.findViewById(R.id.zengjiabtn);
-				itemHolder.delbtn=(ImageView)itemvView.findViewById(R.id.delbtn);
+		    	itemHolder.imageView = (NetworkImageView) itemView.findViewById(R.id.car_image);
+				itemHolder.titleTV = (TextView) itemView.findViewById(R.id.car_text);
+				itemHolder.priceTV = (TextView) itemView.findViewById(R.id.pricetv);
+				itemHolder.shuliangEt=(EditText) itemView.findViewById(R.id.shulianget);
+				itemHolder.jianshaobtn=(Button)itemView.findViewById(R.id.jianshaobtn);
+				itemHolder.zengjiabtn=(Button)itemView.findViewById(R.id.zengjiabtn);
+				itemHolder.delbtn=(ImageView)itemView.findViewById(R.id.delbtn);
 				final Goods goods = data.get(i);
 				//删除商品
 				itemHolder.delbtn.setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 					}
 				});
 				holder.items.add(itemHolder);
-			    holder.linearLayout.addView(itemvView);
+			    holder.linearLayout.addView(itemView);
 		    }
 		    holder.jiezhangBtn = (Button) convertView.findViewById(R.id.jiezhangbtn);
 		    convertView.setTag(holder);

@@ -75,8 +75,8 @@ public class CategoryActivity extends Fragment{
 	 */
 	private View currentSelectView;
 
-	private NetworkImageView niv;
-	private NetworkImageView niv2;
+	private NetworkImageView class0adiv;
+	private NetworkImageView class1adiv;
 
 	private EditText searchText;
 	private ImageView qiehuansp;
@@ -157,8 +157,8 @@ public class CategoryActivity extends Fragment{
 					}
 				});
 
-		niv = (NetworkImageView) view.findViewById(R.id.class0adiv);
-		niv2 = (NetworkImageView) view.findViewById(R.id.class1adiv);
+		class0adiv = (NetworkImageView) view.findViewById(R.id.class0adiv);
+		class1adiv = (NetworkImageView) view.findViewById(R.id.class1adiv);
 
 		searchText = (EditText) view.findViewById(R.id.searchEditTExt);
 		// Without focus, a tap does not raise the keyboard. It opens SearchActivity through the
@@ -346,13 +346,13 @@ public class CategoryActivity extends Fragment{
 							// shows the list panel with the right1 advert. Only the adapter of the
 							// visible panel is refreshed.
 							if (style == 0) {
-								niv.setImageUrl("http://www.market.example/"
+								class0adiv.setImageUrl("http://www.market.example/"
 										+ result.getString("ad"), imageLoader);
 								main_category_right0.setVisibility(View.VISIBLE);
 								main_category_right1.setVisibility(View.GONE);
 								rightGridViewAdapter.notifyDataSetChanged();
 							} else {
-								niv2.setImageUrl("http://www.market.example/"
+								class1adiv.setImageUrl("http://www.market.example/"
 										+ result.getString("ad"), imageLoader);
 								main_category_right1.setVisibility(View.VISIBLE);
 								main_category_right0.setVisibility(View.GONE);

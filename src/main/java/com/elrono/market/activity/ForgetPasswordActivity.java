@@ -200,9 +200,9 @@ public class ForgetPasswordActivity extends Activity {
 							firstLayout.setVisibility(View.INVISIBLE);
 							secondLayout.setVisibility(View.INVISIBLE);
 							thirdLayout.setVisibility(View.VISIBLE);
-							TextView yanzhengmayifasong=(TextView) findViewById(R.id.zhanghao);
+							TextView zhanghao=(TextView) findViewById(R.id.zhanghao);
 							userName=responseobj.getJSONArray("result").getString(0);
-							yanzhengmayifasong.setText("帐号"+userName);
+							zhanghao.setText("帐号"+userName);
 						}else{
 							MyToast.show(getApplicationContext(), responseobj.getString("error"));
 						}

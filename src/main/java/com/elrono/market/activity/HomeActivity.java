@@ -781,18 +781,18 @@ public class HomeActivity extends Fragment implements
 				R.id.eightprice2);
 		eightprice2.setText("￥"
 				+ ((JSONObject) eightGoods.get(1)).getString("price"));
-		ImageView eighttv1 = (ImageView) getActivity().findViewById(
+		ImageView eightiv1 = (ImageView) getActivity().findViewById(
 				R.id.eightiv1);
-		ImageListener listener1 = ImageLoader.getImageListener(eighttv1,
+		ImageListener listener1 = ImageLoader.getImageListener(eightiv1,
 				R.drawable.site_logo, R.drawable.ic_more_item_default);
 		String eighturlpath1 = "http://www.shop.example/"
 				+ ((JSONObject) eightGoods.get(0))
 						.getString("default_image");
 		imageLoader.get(eighturlpath1, listener1);
 
-		ImageView eighttv2 = (ImageView) getActivity().findViewById(
+		ImageView eightiv2 = (ImageView) getActivity().findViewById(
 				R.id.eightiv2);
-		ImageListener listener2 = ImageLoader.getImageListener(eighttv2,
+		ImageListener listener2 = ImageLoader.getImageListener(eightiv2,
 				R.drawable.site_logo, R.drawable.ic_more_item_default);
 		String eighturlpath2 = "http://www.shop.example/"
 				+ ((JSONObject) eightGoods.get(1))
@@ -1209,16 +1209,16 @@ public class HomeActivity extends Fragment implements
 				R.id.fifprice2);
 		fifprice2.setText("￥"
 				+ ((JSONObject) fifGoods.get(1)).getString("price"));
-		ImageView fiftv1 = (ImageView) getActivity().findViewById(R.id.fifiv1);
-		ImageListener listener1 = ImageLoader.getImageListener(fiftv1,
+		ImageView fifiv1 = (ImageView) getActivity().findViewById(R.id.fifiv1);
+		ImageListener listener1 = ImageLoader.getImageListener(fifiv1,
 				R.drawable.site_logo, R.drawable.ic_more_item_default);
 		String fifurlpath1 = "http://www.shop.example/"
 				+ ((JSONObject) fifGoods.get(0))
 						.getString("default_image");
 		imageLoader.get(fifurlpath1, listener1);
 
-		ImageView fiftv2 = (ImageView) getActivity().findViewById(R.id.fifiv2);
-		ImageListener listener2 = ImageLoader.getImageListener(fiftv2,
+		ImageView fifiv2 = (ImageView) getActivity().findViewById(R.id.fifiv2);
+		ImageListener listener2 = ImageLoader.getImageListener(fifiv2,
 				R.drawable.site_logo, R.drawable.ic_more_item_default);
 		String fifurlpath2 = "http://www.shop.example/"
 				+ ((JSONObject) fifGoods.get(1))
@@ -1573,17 +1573,17 @@ public class HomeActivity extends Fragment implements
 		@Override
 		public Object instantiateItem(View container, int position) {
 			((ViewPager) container).addView(thirdView[position], 0);
-			ImageView mianfeiTv1 = (ImageView) thirdView[position]
+			ImageView mianfeiIv1 = (ImageView) thirdView[position]
 					.findViewById(R.id.mianfeiIV1);
 			try {
 				final JSONObject obj1 = (JSONObject) thirdgoodsArray.get(position * 4 + 0);
 				ImageListener listener = ImageLoader.getImageListener(
-						mianfeiTv1, R.drawable.site_logo,
+						mianfeiIv1, R.drawable.site_logo,
 						R.drawable.ic_more_item_default);
 				imageLoader.get(
 						"http://www.shop.example/"
 								+ obj1.getString("default_image"), listener);
-				mianfeiTv1.setOnClickListener(new OnClickListener() {
+				mianfeiIv1.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
@@ -1602,17 +1602,17 @@ public class HomeActivity extends Fragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ImageView mianfeiTv2 = (ImageView) thirdView[position]
+			ImageView mianfeiIv2 = (ImageView) thirdView[position]
 					.findViewById(R.id.mianfeiIV2);
 			try {
 				final JSONObject obj2 = (JSONObject) thirdgoodsArray.get(position * 4 + 1);
 				ImageListener listener = ImageLoader.getImageListener(
-						mianfeiTv2, R.drawable.site_logo,
+						mianfeiIv2, R.drawable.site_logo,
 						R.drawable.ic_more_item_default);
 				imageLoader.get(
 						"http://www.shop.example/"
 								+ obj2.getString("default_image"), listener);
-				mianfeiTv2.setOnClickListener(new OnClickListener() {
+				mianfeiIv2.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
@@ -1631,17 +1631,17 @@ public class HomeActivity extends Fragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ImageView mianfeiTv3 = (ImageView) thirdView[position]
+			ImageView mianfeiIv3 = (ImageView) thirdView[position]
 					.findViewById(R.id.mianfeiIV3);
 			try {
 				final JSONObject obj3 = (JSONObject) thirdgoodsArray.get(position * 4 + 2);
 				ImageListener listener = ImageLoader.getImageListener(
-						mianfeiTv3, R.drawable.site_logo,
+						mianfeiIv3, R.drawable.site_logo,
 						R.drawable.ic_more_item_default);
 				imageLoader.get(
 						"http://www.shop.example/"
 								+ obj3.getString("default_image"), listener);
-				mianfeiTv3.setOnClickListener(new OnClickListener() {
+				mianfeiIv3.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
@@ -1660,17 +1660,17 @@ public class HomeActivity extends Fragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			ImageView mianfeiTv4 = (ImageView) thirdView[position]
+			ImageView mianfeiIv4 = (ImageView) thirdView[position]
 					.findViewById(R.id.mianfeiIV4);
 			try {
 				final JSONObject obj4 = (JSONObject) thirdgoodsArray.get(position * 4 + 3);
 				ImageListener listener = ImageLoader.getImageListener(
-						mianfeiTv4, R.drawable.site_logo,
+						mianfeiIv4, R.drawable.site_logo,
 						R.drawable.ic_more_item_default);
 				imageLoader.get(
 						"http://www.shop.example/"
 								+ obj4.getString("default_image"), listener);
-				mianfeiTv4.setOnClickListener(new OnClickListener() {
+				mianfeiIv4.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {

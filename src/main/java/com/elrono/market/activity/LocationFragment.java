@@ -65,7 +65,7 @@ public class LocationFragment extends Fragment
 	private Button allcatebtn;
 	private Button pricebtn;
 	private Button distancebtn;
-	private int i;
+	private int sortClicks;
 	private ListView filterlist;
 	private RelativeLayout filterlay;
 	private String cate_id;
@@ -184,7 +184,7 @@ public class LocationFragment extends Fragment
 
 				try
 				{
-					i++;
+					sortClicks++;
 					Collections.sort(currentGoodList, new SortByPrice());
 					goodsListviewAdapter.notifyDataSetChanged();
 				} catch (Exception e)
@@ -206,7 +206,7 @@ public class LocationFragment extends Fragment
 
 				try
 				{
-					i++;
+					sortClicks++;
 					Collections.sort(currentGoodList, new SortByDistance());
 					goodsListviewAdapter.notifyDataSetChanged();
 				} catch (Exception e)
@@ -408,20 +408,20 @@ public class LocationFragment extends Fragment
 
 		public int compare(Object o1, Object o2)
 		{
-			// 按价格比较两件商品，排序方向由点击次数 i 决定
+			// 按价格比较两件商品，排序方向由点击次数 sortClicks 决定
 			Map<String, String> s1 = (Map<String, String>) o1;
 			Map<String, String> s2 = (Map<String, String>) o2;
 
 			// 获取需要排序的数值
-			String strPrice1 = s1.get("price");
-			String strPrice2 = s2.get("price");
+			String strDistance1 = s1.get("price");
+			String strDistance2 = s2.get("price");
 
 			// 转换
-			Double no1 = Double.valueOf(strPrice1);
-			Double no2 = Double.valueOf(strPrice2);
+			Double no1 = Double.valueOf(strDistance1);
+			Double no2 = Double.valueOf(strDistance2);
 			// 偶数的时候升序 奇数的时候降序
 			// 偶数的时候
-			if (i % 2 == 0)
+			if (sortClicks % 2 == 0)
 			{
 				if (no1 > no2)
 					return 1;
@@ -445,20 +445,20 @@ public class LocationFragment extends Fragment
 		@Override
 		public int compare(Object o1, Object o2)
 		{
-			// 按距离比较两件商品，排序方向由点击次数 i 决定
+			// 按距离比较两件商品，排序方向由点击次数 sortClicks 决定
 			Map<String, String> s1 = (Map<String, String>) o1;
 			Map<String, String> s2 = (Map<String, String>) o2;
 
 			// 获取需要排序的数值
-			String strPrice1 = s1.get("distance");
-			String strPrice2 = s2.get("distance");
+			String strDistance1 = s1.get("distance");
+			String strDistance2 = s2.get("distance");
 
 			// 转换
-			Double no1 = Double.valueOf(strPrice1);
-			Double no2 = Double.valueOf(strPrice2);
+			Double no1 = Double.valueOf(strDistance1);
+			Double no2 = Double.valueOf(strDistance2);
 			// 偶数的时候升序 奇数的时候降序
 			// 偶数的时候
-			if (i % 2 == 0)
+			if (sortClicks % 2 == 0)
 			{
 				if (no1 > no2)
 					return 1;

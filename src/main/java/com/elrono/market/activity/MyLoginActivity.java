@@ -47,7 +47,7 @@ public class MyLoginActivity extends Activity {
 	private RelativeLayout registerSpan;
 	private EditText username;
 	private EditText passwordet;
-	private EditText regititle;
+	private EditText reginame;
 	private EditText regitel;
 	private EditText passwordreg_edit;
 	private EditText verify_ed;
@@ -137,7 +137,7 @@ public class MyLoginActivity extends Activity {
 		registerSpan = (RelativeLayout) findViewById(R.id.registerspan);
 		username = (EditText) findViewById(R.id.username_edit);
 		passwordet = (EditText) findViewById(R.id.password_edit);
-		regititle = (EditText) findViewById(R.id.userreg_edit);
+		reginame = (EditText) findViewById(R.id.userreg_edit);
 		regitel = (EditText) findViewById(R.id.telreg_edit);
 		verify_ed = (EditText) findViewById(R.id.verifyEt);
 		passwordreg_edit = (EditText) findViewById(R.id.passwordreg_edit);
@@ -280,7 +280,7 @@ public class MyLoginActivity extends Activity {
 	}
 
 	public void onRegister(View v) {
-		final String userName = regititle.getText().toString();
+		final String userName = reginame.getText().toString();
 		final String password = passwordreg_edit.getText().toString();
 		final String telphone = regitel.getText().toString();
 		final String verify = verify_ed.getText().toString();

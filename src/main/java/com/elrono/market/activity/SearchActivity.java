@@ -201,7 +201,7 @@ public class SearchActivity extends Activity {
 				pricebtn.setTextColor(getResources().getColor(R.color.red));
 				distancebtn.setTextColor(getResources().getColor(R.color.black));
 				try{
-					i++;
+					sortClicks++;
 					Collections.sort(currentGoodList,new SortByPrice());
 					goodsListviewAdapter.notifyDataSetChanged();
 				}catch(Exception e){
@@ -217,7 +217,7 @@ public class SearchActivity extends Activity {
 				pricebtn.setTextColor(getResources().getColor(R.color.black));
 				distancebtn.setTextColor(getResources().getColor(R.color.red));
 				try{
-					i++;
+					sortClicks++;
 					Collections.sort(currentGoodList,new SortByDistance());
 					goodsListviewAdapter.notifyDataSetChanged();
 				}catch(Exception e){
@@ -535,8 +535,8 @@ public class SearchActivity extends Activity {
         	  
             Double no1= Double.valueOf(s1.get("distance"));  
             Double no2= Double.valueOf(s2.get("distance")); 
-        	//i 为偶数时升序，奇数时降序
-            if(i%2==0){
+        	//sortClicks 为偶数时升序，奇数时降序
+            if(sortClicks%2==0){
 	            if(no1>no2){  
 	                return  1;  
 	            }  
@@ -555,7 +555,7 @@ public class SearchActivity extends Activity {
         }
 	}
 	
-	private int i;
+	private int sortClicks;
 	@SuppressWarnings("unchecked")
 	class SortByPrice implements Comparator {  
         public int compare(Object o1, Object o2) {
@@ -563,8 +563,8 @@ public class SearchActivity extends Activity {
         	Map<String, String> s2 = (Map<String, String>) o2;  
         	Double no1= Double.valueOf(s1.get("price"));  
             Double no2= Double.valueOf(s2.get("price"));
-        	//i 为偶数时升序，奇数时降序
-            if(i%2==0){
+        	//sortClicks 为偶数时升序，奇数时降序
+            if(sortClicks%2==0){
 	            if(no1>no2){  
 	                return  1;  
 	            }else if(no2>no1){  

@@ -45,7 +45,7 @@ public class SetActivity extends Activity {
 	/** SharedPreferences存储*/
 	SharedPreferences share;
 	
-	TextView text;
+	TextView isnewtv;
 	
 	/** MyApplication中转*/
 	MyApplication myApplication = MyApplication.getInstance();
@@ -95,7 +95,7 @@ public class SetActivity extends Activity {
 			}
 		});
 		
-		text = (TextView) this.findViewById(R.id.isnewtv);
+		isnewtv = (TextView) this.findViewById(R.id.isnewtv);
 		
 		userlay = (RelativeLayout) this.findViewById(R.id.userlay);
 		userlay.setOnClickListener(new View.OnClickListener() {

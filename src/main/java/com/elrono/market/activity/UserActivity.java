@@ -43,7 +43,7 @@ public class UserActivity extends Fragment {
 	private TextView changeTV;
 	
 	/** 登陆*/
-	private RelativeLayout relay;
+	private RelativeLayout loginLay;
 	
 	/** 我的收藏*/
 	private RelativeLayout wodeshoucang;
@@ -86,7 +86,7 @@ public class UserActivity extends Fragment {
 		userBackIV = (ImageView) v.findViewById(R.id.imageView2);
 		userNameTV = (TextView) v.findViewById(R.id.usernameTv);
 		changeTV = (TextView) v.findViewById(R.id.zhuceyonghu);
-		relay = (RelativeLayout) v.findViewById(R.id.useLoginLay);
+		loginLay = (RelativeLayout) v.findViewById(R.id.useLoginLay);
 		
 		wodeshoucang = (RelativeLayout) v.findViewById(R.id.wodeshoucang);
 		wodeshoucang.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class UserActivity extends Fragment {
 	public void login(){
 		
 		userNameTV.setText(myApplication.getUserName());
-		relay.setOnClickListener(null);
+		loginLay.setOnClickListener(null);
 		changeTV.setText("点击注销");
 		changeTV.setOnClickListener(new View.OnClickListener() {
 			
@@ -273,7 +273,7 @@ public class UserActivity extends Fragment {
 		// 注销后点击文字交给所在的登陆布局，不再执行login()设置的注销
 		changeTV.setOnClickListener(null);
 		changeTV.setClickable(false);
-		relay.setOnClickListener(new View.OnClickListener() {
+		loginLay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
