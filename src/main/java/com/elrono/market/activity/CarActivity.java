@@ -276,8 +276,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 		    goods_amount.setText("合计:" + store.getPrice() + "元");
 		    holder.items = new ArrayList<CarActivity.ViewItemHolder>();
 		    for (int i = 0; i < data.size(); i++) {
-		    	LayoutInflater inflaters = LayoutInflater.from(getApplicationContext());
-		    	View itemView = inflaters.inflate(R.layout.main_car_item_item, null);
+		    	View itemView = inflater.inflate(R.layout.main_car_item_item, null);
 		    	final ViewItemHolder itemHolder = new ViewItemHolder();
 		    	itemHolder.imageView = (NetworkImageView) itemView.findViewById(R.id.car_image);
 				itemHolder.titleTV = (TextView) itemView.findViewById(R.id.car_text);

@@ -211,7 +211,7 @@ public class CategoryActivity extends Fragment{
 				
 				currentSelectView = view;
 
-				getGoodsList(Integer.parseInt((String) categoryLeftDataList
+				getGoodsList(Integer.parseInt(categoryLeftDataList
 						.get(position).get("cate_id")));
 				// Scroll the left list so the selected item near the top stays visible
 				if(position < 4){
@@ -246,14 +246,13 @@ public class CategoryActivity extends Fragment{
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							JSONArray jsonArray = new JSONObject(
-									response.toString()).getJSONObject("result")
+							JSONArray jsonArray = response.getJSONObject("result")
 									.getJSONArray("classify1");
 							for (int i = 0; i < jsonArray.length(); i++) {
 								Map<String, String> data = new HashMap<String, String>();
 								JSONObject obj = (JSONObject) jsonArray.get(i);
 								String title = obj.getString("title");
-								Integer cateId = obj.getInt("cate_id");
+								int cateId = obj.getInt("cate_id");
 								String img1 = obj.getString("img1");
 								String img2 = obj.getString("img2");
 								// The id is stored as a string so it can be compared with cate_id
@@ -270,7 +269,7 @@ public class CategoryActivity extends Fragment{
 							// and the catch below handles it.
 							if (!status || cate_id == null) {
 								currentSelectViewID = 0;
-								getGoodsList(Integer.parseInt((String) categoryLeftDataList
+								getGoodsList(Integer.parseInt(categoryLeftDataList
 										.get(0).get("cate_id")));
 							} else {
 								// If cate_id matches no entry, index stays 0. If several entries

@@ -69,7 +69,7 @@ public class ForgetPasswordActivity extends Activity {
 		// Create a local instance of cookie store
 		CookieStore cookieStore = new BasicCookieStore();
 		httpclient.setCookieStore(cookieStore);
-		HttpStack httpStack = (HttpStack) new HttpClientStack(httpclient);
+		HttpStack httpStack = new HttpClientStack(httpclient);
 		mQueue = Volley.newRequestQueue(getApplicationContext(), httpStack);
 		verifyIV = (ImageView) findViewById(R.id.verifyIV);
 		verifyIV.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class ForgetPasswordActivity extends Activity {
 	Runnable countdownRunnable = new Runnable() {
 		public void run() {
 			miaoshu--;
-			countdown.setText(new StringBuilder(String.valueOf(miaoshu)).append("秒").toString());
+			countdown.setText(miaoshu + "秒");
 			if (miaoshu == 0) {
 				countdown.setClickable(true);
 				countdown.setOnClickListener(new View.OnClickListener() {

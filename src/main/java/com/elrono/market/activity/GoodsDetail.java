@@ -126,7 +126,7 @@ public class GoodsDetail extends Activity {
 		price = (TextView) findViewById(R.id.price);
 		price.setText("￥" + goods.getPrice());
 		oldPrice = (TextView) findViewById(R.id.oldprice);
-		oldPrice.setText(new StringBuilder(String.valueOf(goods.getOldPrice())).toString());
+		oldPrice.setText(String.valueOf(goods.getOldPrice()));
 		oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 		express = (TextView) findViewById(R.id.express);
 		express.setText("快递：10元");
@@ -183,7 +183,7 @@ public class GoodsDetail extends Activity {
 			public void onResponse(JSONObject response) {
 				try {
 					goods = new Goods();
-					JSONObject result = new JSONObject(response.toString()).getJSONObject("result");
+					JSONObject result = response.getJSONObject("result");
 					bigPic = result.getJSONArray("shuffling");
 					JSONObject details = result.getJSONObject("details");
 					goods.setId(goodsid);
@@ -196,8 +196,7 @@ public class GoodsDetail extends Activity {
 					JSONArray images = result.getJSONArray("shuffling");
 					String[] imagesPath = new String[images.length()];
 					for (int i = 0; i < images.length(); i++) {
-						String imgPath = ((JSONObject) images.get(i)).getString("thumbnail");
-						imagesPath[i] = imgPath;
+						imagesPath[i] = ((JSONObject) images.get(i)).getString("thumbnail");
 					}
 					goods.setImagePath(imagesPath);
 				} catch (Exception e) {

@@ -1699,7 +1699,7 @@ public class HomeActivity extends Fragment implements
 		freeBuyIv.setErrorImageResId(R.drawable.site_logo);
 		JSONObject active;
 		try {
-			active = (JSONObject) third.getJSONObject("actives");
+			active = third.getJSONObject("actives");
 			if (third.getInt("type") == 1) {
 				freeBuyIv.setImageUrl(
 						"http://www.shop.example/" + third.getString("img1"),
@@ -2017,10 +2017,8 @@ public class HomeActivity extends Fragment implements
 			fenzhong = (int) ((time - current) / (1000 * 60) - (time - current)
 					/ (1000 * 60 * 60) * 60);
 			miaoshu = (int) ((time - current) % (1000 * 60) / 1000);
-			String xiaoshi1s = (xiaoshi / 10) + "";
-			String xiaoshi2s = (xiaoshi % 10) + "";
-			xiaoshi1.setText(xiaoshi1s);
-			xiaoshi2.setText(xiaoshi2s);
+			xiaoshi1.setText((xiaoshi / 10) + "");
+			xiaoshi2.setText((xiaoshi % 10) + "");
 			fenzhong1.setText((fenzhong / 10) + "");
 			fenzhong2.setText((fenzhong % 10) + "");
 			miaoshu1.setText((miaoshu / 10) + "");

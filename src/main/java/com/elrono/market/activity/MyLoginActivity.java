@@ -378,7 +378,7 @@ public class MyLoginActivity extends Activity {
 				@Override
 				protected Map<String, String> getParams() {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("tel", regitel.getText().toString() + "");
+					params.put("tel", regitel.getText().toString());
 					return params;
 				}
 			};

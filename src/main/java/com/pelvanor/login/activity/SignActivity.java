@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.StringRequest;
 import com.elrono.market.R;
 import com.elrono.util.IsTelephone;
@@ -23,9 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.client.CookieStore;
-import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class SignActivity extends Activity{
@@ -37,10 +33,6 @@ public class SignActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_layout);
-		DefaultHttpClient httpclient = new DefaultHttpClient();
-		CookieStore cookieStore = new BasicCookieStore();
-		httpclient.setCookieStore(cookieStore);
-		new HttpClientStack(httpclient);
 		mQueue = MyApplication.getInstance().getmQueue();
 		init();
 	}
@@ -78,7 +70,7 @@ public class SignActivity extends Activity{
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("tel", username_ed.getText().toString()+"");
+				params.put("tel", username_ed.getText().toString());
 				return params;
 			}
 		};
@@ -88,7 +80,7 @@ public class SignActivity extends Activity{
 	
 	public void register(View view) {
 		final String userName = username_ed.getText().toString();
-		String password = password_ed.getText().toString();
+		final String password = password_ed.getText().toString();
 		String passwordrepeat = confirm_ed.getText().toString();
 		String verify = verify_ed.getText().toString();
 		if("".equals(userName)){
@@ -107,8 +99,7 @@ public class SignActivity extends Activity{
 			MyToast.show(getApplication(), "大爷，手机号码不正确！");
 			return;
 		}
-		final String password_tosend = password;
-		String url = "http://www.shop.example/api/register.php?timestamp="+new java.util.Date().getTime();
+		String url = "http://www.shop.example/api/register.php?timestamp="+new Date().getTime();
 		StringRequest postRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -141,7 +132,7 @@ public class SignActivity extends Activity{
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("name", userName);
-				params.put("password", password_tosend);
+				params.put("password", password);
 				params.put("captcha",verify );
 				return params;
 			}
