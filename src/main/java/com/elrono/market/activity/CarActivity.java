@@ -101,7 +101,7 @@ public class CarActivity extends Activity implements AbsListView.OnScrollListene
 			}
 		});
 		dialog.show();
-		SharedPreferences share = getSharedPreferences("user", 0);
+		SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
 		if(share.contains("name")){
 			myApplication.changeLoginState(share.getString("name", null));
 			myApplication.setToken(share.getString("token", ""));

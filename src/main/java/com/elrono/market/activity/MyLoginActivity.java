@@ -30,6 +30,7 @@ import com.elrono.util.MyApplication;
 import com.elrono.util.MyLog;
 import com.elrono.util.MyProgressDialog;
 import com.elrono.util.MyToast;
+import com.elrono.util.UrlString;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -105,10 +106,10 @@ public class MyLoginActivity extends Activity {
 				}
 				String desturl;
 				if (url.indexOf("ret_url") != -1) {
-					String destServ = "http://www.shop.example";
+					String destServ = UrlString.WEBSITE;
 					url = url.substring(url.indexOf("ret_url") + 8);
-					if ("http://www.shop.example".indexOf("/shop2") != -1) {
-						destServ = "http://www.shop.example".substring(0, "http://www.shop.example"
+					if (UrlString.WEBSITE.indexOf("/shop2") != -1) {
+						destServ = UrlString.WEBSITE.substring(0, UrlString.WEBSITE
 								.indexOf("/shop2"));
 					}
 					desturl = "http://www.shop.example/api/login_q.php?token="
@@ -250,11 +251,11 @@ public class MyLoginActivity extends Activity {
 					}
 					String desturl;
 					if (url.indexOf("ret_url") != -1) {
-						String destServ = "http://www.shop.example";
+						String destServ = UrlString.WEBSITE;
 						url = url.substring(url.indexOf("ret_url") + 8);
-						if ("http://www.shop.example".indexOf("/shop2") != -1) {
-							destServ = "http://www.shop.example".substring(0,
-									"http://www.shop.example".indexOf("/shop2"));
+						if (UrlString.WEBSITE.indexOf("/shop2") != -1) {
+							destServ = UrlString.WEBSITE.substring(0,
+									UrlString.WEBSITE.indexOf("/shop2"));
 						}
 						desturl = "http://www.shop.example/api/login_q.php?token="
 								+ myApplication.getToken() + "&url='" + destServ + url + "'";

@@ -1,5 +1,6 @@
 package com.elrono.market.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class UserActivity extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main_user, null);
 		init(view);
-		share = getActivity().getSharedPreferences("user", getActivity().MODE_PRIVATE);
+		share = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		return view;
 	}
 

@@ -171,7 +171,7 @@ public class LoginActivity extends Activity{
 				myApplication.setUser_id(userid);
 				myApplication.setToken(data.getString("token"));
 				//记住帐号
-				share = getSharedPreferences("user", 0);
+				share = getSharedPreferences("user", MODE_PRIVATE);
 				editor = share.edit();
 				editor.putString("name", name);
 				editor.putString("userid", userid);
