@@ -215,8 +215,6 @@ public class CategoryActivity extends Fragment{
 						.get(position).get("cate_id")));
 				// Scroll the left list so the selected item near the top stays visible
 				if(position < 4){
-					// Worked numbers: position 1 or 2 scrolls to row 1, and position 3 scrolls to
-					// row 2.
 					int gundongposition;
 					gundongposition=position-1;
 					if(position==1){

@@ -166,8 +166,7 @@ public class MainActivity extends FragmentActivity {
 		// Returning true consumes Back, so the activity is never finished by the default handling.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			// exitTime starts at 0, so the first press is always outside the window. A press at
-			// 10,000 ms sets exitTime, and a second press at 11,500 ms (1,500 ≤ 2,000) exits.
+			// exitTime starts at 0, so the first press is always outside the window.
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
 				Toast.makeText(getApplicationContext(), "再按一次退出程序",
 						Toast.LENGTH_SHORT).show();
@@ -398,8 +397,7 @@ public class MainActivity extends FragmentActivity {
 				MyLog.i(location.getLongitude() + ";" + location.getLatitude());
 				// mLocClient must be assigned before start() for this stop to reach it.
 				mLocClient.stop();
-				// Stored as "longitude,latitude" in bd09ll, so lng 121.5 and lat 31.2 become
-				// "121.5,31.2".
+				// Stored as "longitude,latitude" in bd09ll.
 				MyApplication.getInstance().setLocation(
 						location.getLongitude() + "," + location.getLatitude());
 				MyApplication.getInstance().setLocationName(
