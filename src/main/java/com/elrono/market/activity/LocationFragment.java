@@ -413,12 +413,12 @@ public class LocationFragment extends Fragment
 			Map<String, String> s2 = (Map<String, String>) o2;
 
 			// 获取需要排序的数值
-			String strDistance1 = s1.get("price");
-			String strDistance2 = s2.get("price");
+			String strPrice1 = s1.get("price");
+			String strPrice2 = s2.get("price");
 
 			// 转换
-			Double no1 = Double.valueOf(strDistance1);
-			Double no2 = Double.valueOf(strDistance2);
+			Double no1 = Double.valueOf(strPrice1);
+			Double no2 = Double.valueOf(strPrice2);
 			// 偶数的时候升序 奇数的时候降序
 			// 偶数的时候
 			if (sortClicks % 2 == 0)
